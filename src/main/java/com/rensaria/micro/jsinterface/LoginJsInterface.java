@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.rensaria.micro.helper.LogUtil;
 import com.rensaria.micro.service.CookieUtils;
 import com.rensaria.micro.service.LoginManager;
 import com.rensaria.micro.service.UserInfo;
@@ -32,7 +31,7 @@ public class LoginJsInterface {
             JSONObject json = new JSONObject(user);
             userInfo = new UserInfo(json.optString("uid"), json.optString("nick"), json.optString("token"));
         } catch (JSONException e) {
-            LogUtil.info("login: bad user " + user);
+            //格式错误时不保存
             return;
         }
         LoginManager.getInstance().setUserInfo(userInfo);
