@@ -252,6 +252,7 @@ public class MainActivity extends Activity implements WebGameCallback {
             webView.stopLoading();
             webView.removeJavascriptInterface("H5GameContainer");
             webView.removeJavascriptInterface("H5GameContainerJs");
+            webView.destroy();
         }
         super.onDestroy();
     }
@@ -268,7 +269,7 @@ public class MainActivity extends Activity implements WebGameCallback {
             downloadUrl = url;
             dlContentDisposition = contentDisposition;
             dlMimetype = mimetype;
-            if (downloadUrl != null && !downloadUrl.contains("4399") && !downloadUrl.contains(".apk")) {
+            if (!URLUtil.isNetworkUrl(downloadUrl) || !downloadUrl.contains("4399") && !downloadUrl.contains(".apk")) {
                 Toast.makeText(MainActivity.this, "非法下载", Toast
                         .LENGTH_SHORT).show();
                 return;
