@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 public class WebViewUtil {
     public static void onResume(final WebView webView) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.onResume();
             return;
         }
@@ -21,7 +21,7 @@ public class WebViewUtil {
             webView.stopLoading();
             webView.loadUrl("");
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.onPause();
             return;
         }
