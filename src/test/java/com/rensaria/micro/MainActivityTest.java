@@ -176,7 +176,7 @@ public class MainActivityTest {
 
     @Test
     public void downloads() {
-        DownloadManager manager = (DownloadManager) activity.getSystemService(DownloadManager.class);
+        DownloadManager manager = activity.getSystemService(DownloadManager.class);
         String apk = "http://localhost:8080/game.apk";
         web().getDownloadListener().onDownloadStart("http://localhost/x.zip", "", "", "", 0);
         assertEquals("非法下载", ShadowToast.getTextOfLatestToast());
